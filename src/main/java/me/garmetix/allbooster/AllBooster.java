@@ -5,7 +5,6 @@ import java.util.Map;
 import me.garmetix.allbooster.api.AllBoosterAPI;
 import me.garmetix.allbooster.command.BonusBoosterCommand;
 import me.garmetix.allbooster.command.BoosterCommand;
-import me.garmetix.allbooster.libs.bstats.bukkit.Metrics;
 import me.garmetix.allbooster.listener.BoosterItemListener;
 import me.garmetix.allbooster.listener.BoosterItemTransferListener;
 import me.garmetix.allbooster.listener.DropListener;
@@ -26,6 +25,7 @@ import me.garmetix.allbooster.registry.BoosterRegistry;
 
 import net.milkbowl.vault.economy.Economy;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.RegisteredServiceProvider;
 import org.bukkit.plugin.java.JavaPlugin;

@@ -1,0 +1,18 @@
+// Stand-in for the Paper server: services that plugins offer each other.
+package org.bukkit.plugin;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ServicesManager {
+    private final Map<Class<?>, RegisteredServiceProvider<?>> services = new HashMap<>();
+
+    public <T> void register(Class<T> service, T provider, Plugin plugin) {
+        services.put(service, new RegisteredServiceProvider<>(service, provider, plugin));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
+        return (RegisteredServiceProvider<T>) services.get(service);
+    }
+}
