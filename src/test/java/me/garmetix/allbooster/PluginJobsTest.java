@@ -16,18 +16,15 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class PluginJobsTest {
-    @TempDir
-    File folder;
+class PluginJobsTest extends ServerTest {
 
     private static final List<String> FILES = List.of("config.yml", "permissions.yml",
             "language/messages_de.yml", "language/messages_en.yml");
 
     @Test
     void enableWritesFilesAndASecondEnableChangesNone() throws Exception {
-        TestServer server = new TestServer(folder);
+        TestServer server = start();
         assertTrue(server.host.server.output.contains("[AllBooster] AllBooster 1.4 enabled."));
         server.run("join Bob", "console /booster give Bob drop 1 1", "use Bob");
         server.stop();
@@ -35,7 +32,7 @@ class PluginJobsTest {
                 + server.player("Bob").getUniqueId() + ".active.DROP.time", 0) > 0);
         assertTrue(Files.readString(server.file("logs/admin.log").toPath()).contains("CONSOLE gab Bob 1x Drops Stufe 1"));
         List<byte[]> before = FILES.stream().map(this::bytes).toList();
-        new TestServer(folder).stop();
+        start().stop();
         for (int i = 0; i < FILES.size(); i++) assertEquals(new String(before.get(i)), new String(bytes(FILES.get(i))), FILES.get(i));
     }
 
@@ -49,14 +46,14 @@ class PluginJobsTest {
 
     @Test
     void bareOrUnknownSubcommandShowsUsage() throws Exception {
-        TestServer server = new TestServer(folder);
+        TestServer server = start();
         assertTrue(server.run("join Bob", "as Bob /booster").get(1).contains("/booster <shop"));
         assertTrue(server.run("as Bob /booster fly2").get(0).contains("/booster <shop"));
     }
 
     @Test
     void reloadReadsTheChangedLanguage() throws Exception {
-        TestServer server = new TestServer(folder);
+        TestServer server = start();
         File config = server.file("config.yml");
         Files.writeString(config.toPath(), Files.readString(config.toPath()).replace("language: de", "language: en"));
         server.run("join Alex op", "as Alex /booster reload");
@@ -67,7 +64,7 @@ class PluginJobsTest {
 
     @Test
     void tabCompletesSubcommandsPlayersTypesAndLevels() throws Exception {
-        TestServer server = new TestServer(folder);
+        TestServer server = start();
         server.run("join Bob");
         assertEquals("[Bob] tab: shop, stop, stats", server.run("tab Bob /booster s").get(0));
         assertEquals("[Bob] tab: all, Bob", server.run("tab Bob /booster give ").get(0));
@@ -77,7 +74,7 @@ class PluginJobsTest {
 
     @Test
     void anotherPluginMultipliesThroughTheApi() throws Exception {
-        TestServer server = new TestServer(folder);
+        TestServer server = start();
         server.run("join Bob", "console /booster give Bob drop 1 2", "console /booster give Bob xp 1 1");
         Player bob = server.player("Bob");
         assertEquals(List.of(new ItemStack(Material.DIRT)), AllBoosterAPI.multiplyBlockDrops(bob, List.of(new ItemStack(Material.DIRT))));
@@ -88,10 +85,10 @@ class PluginJobsTest {
 
     @Test
     void boostersStoreAndBossbarChoiceSurviveARestart() throws Exception {
-        TestServer server = new TestServer(folder);
+        TestServer server = start();
         server.run("join Bob", "console /booster give Bob mob 2 2", "sneakuse Bob", "as Bob /booster mob 2", "as Bob /booster bossbar", "wait 10");
         server.stop();
-        TestServer again = new TestServer(folder);
+        TestServer again = start();
         again.run("join Bob", "ticks 2");
         Player bob = again.player("Bob");
         assertEquals(1190, again.plugin.manager().get(bob, BoosterType.MOB).remainingSeconds(), 1);
