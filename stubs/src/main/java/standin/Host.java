@@ -199,7 +199,8 @@ public final class Host {
             return true;
         }
         Player player = player(words[1]);
-        String rest = line.substring(line.indexOf(words[1]) + words[1].length()).stripLeading();
+        String[] head = line.split("\\s+", 3);
+        String rest = head.length > 2 ? head[2] : "";
         switch (action) {
             case "quit" -> {
                 call(new PlayerQuitEvent(player));
