@@ -217,7 +217,7 @@ public final class Host {
             case "hold" -> player.getInventory().setHeldItemSlot(Integer.parseInt(words[2]));
             case "use", "sneakuse" -> {
                 player.setSneaking(action.equals("sneakuse"));
-                call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, player.getInventory().getItemInMainHand(), EquipmentSlot.HAND));
+                call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, EquipmentSlot.HAND));
                 player.setSneaking(false);
             }
             case "break" -> {
@@ -234,7 +234,7 @@ public final class Host {
                     String[] parts = drop.split(":");
                     drops.add(new ItemStack(Material.matchMaterial(parts[0]), parts.length > 1 ? Integer.parseInt(parts[1]) : 1));
                 }
-                LivingEntity mob = new LivingEntity(words[2].toUpperCase(Locale.ROOT), player.getWorld(), player);
+                LivingEntity mob = new LivingEntity(player.getWorld(), player);
                 call(new EntityDeathEvent(mob, drops));
                 for (ItemStack drop : drops) mob.getWorld().dropItemNaturally(mob.getLocation(), drop);
             }
@@ -244,9 +244,8 @@ public final class Host {
                 player.giveExp(event.getAmount());
             }
             case "world" -> {
-                var from = player.getWorld();
                 player.setWorld(server.world(words[2]));
-                call(new PlayerChangedWorldEvent(player, from));
+                call(new PlayerChangedWorldEvent(player));
             }
             case "gamemode" -> player.setGameMode(GameMode.valueOf(words[2].toUpperCase(Locale.ROOT)));
             case "inv" -> {

@@ -17,7 +17,6 @@ public class Block {
         this.location = location;
     }
 
-    public Material getType() { return type; }
     public Location getLocation() { return location; }
 
     public Collection<ItemStack> getDrops(ItemStack tool) {

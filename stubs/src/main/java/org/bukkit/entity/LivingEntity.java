@@ -5,12 +5,10 @@ import org.bukkit.Location;
 import org.bukkit.World;
 
 public class LivingEntity {
-    protected final String kind;
     protected World world;
     private final Player killer;
 
-    public LivingEntity(String kind, World world, Player killer) {
-        this.kind = kind;
+    public LivingEntity(World world, Player killer) {
         this.world = world;
         this.killer = killer;
     }

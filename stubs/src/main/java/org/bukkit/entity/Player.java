@@ -44,7 +44,7 @@ public class Player extends LivingEntity implements HumanEntity, CommandSender, 
     private GameMode gameMode = GameMode.SURVIVAL;
 
     public Player(String name) {
-        super("PLAYER", null, null);
+        super(null, null);
         this.name = name;
         this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }

@@ -13,7 +13,6 @@ public class PlayerInventory extends Inventory {
         super(owner, 36, Component.text("Inventory"));
     }
 
-    public int getHeldItemSlot() { return held; }
     public void setHeldItemSlot(int slot) { held = slot; }
 
     /** The held stack itself (changes to it stay in the slot), or air. */

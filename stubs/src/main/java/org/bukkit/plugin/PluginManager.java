@@ -4,7 +4,6 @@ package org.bukkit.plugin;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +21,6 @@ public class PluginManager {
 
     public void addPlugin(Plugin plugin) { plugins.put(plugin.getName().toLowerCase(), plugin); }
     public Plugin getPlugin(String name) { return plugins.get(name.toLowerCase()); }
-    public Collection<Plugin> getPlugins() { return plugins.values(); }
 
     /** Each public method marked @EventHandler with one event parameter receives that event. */
     public void registerEvents(Listener listener, Plugin plugin) {

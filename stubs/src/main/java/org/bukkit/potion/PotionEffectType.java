@@ -1,4 +1,4 @@
 // Stand-in for the Paper server: potion effect types.
 package org.bukkit.potion;
 
-public enum PotionEffectType { HASTE, SPEED, NIGHT_VISION }
+public enum PotionEffectType { HASTE }
