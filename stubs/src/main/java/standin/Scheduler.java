@@ -10,7 +10,23 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
 public final class Scheduler implements BukkitScheduler {
-    private record Task(int getTaskId, Plugin plugin, Runnable runnable, long[] next, long period) implements BukkitTask {}
+    private static final class Task implements BukkitTask {
+        private final int id;
+        private final Plugin plugin;
+        private final Runnable runnable;
+        private final long period;
+        private long next;
+
+        private Task(int id, Plugin plugin, Runnable runnable, long next, long period) {
+            this.id = id;
+            this.plugin = plugin;
+            this.runnable = runnable;
+            this.next = next;
+            this.period = period;
+        }
+
+        @Override public int getTaskId() { return id; }
+    }
 
     private final List<Task> tasks = new ArrayList<>();
     private long tick;
@@ -20,13 +36,13 @@ public final class Scheduler implements BukkitScheduler {
     @Override public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return add(plugin, task, delay, 0); }
     @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, task, delay, Math.max(1, period)); }
     @Override public int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period) { return runTaskTimer(plugin, task, delay, period).getTaskId(); }
-    @Override public void cancelTask(int taskId) { tasks.removeIf(task -> task.getTaskId == taskId); }
+    @Override public void cancelTask(int taskId) { tasks.removeIf(task -> task.id == taskId); }
 
     public void cancelTasks(Plugin plugin) { tasks.removeIf(task -> task.plugin == plugin); }
 
     /** A delay below one tick runs the task on the next tick. */
     private Task add(Plugin plugin, Runnable runnable, long delay, long period) {
-        Task task = new Task(nextId++, plugin, runnable, new long[] {tick + Math.max(1, delay)}, period);
+        Task task = new Task(nextId++, plugin, runnable, tick + Math.max(1, delay), period);
         tasks.add(task);
         return task;
     }
@@ -35,13 +51,13 @@ public final class Scheduler implements BukkitScheduler {
     public void tick() {
         tick++;
         for (Task task : new ArrayList<>(tasks)) {
-            if (task.next[0] > tick || !tasks.contains(task)) continue;
-            if (task.period > 0) task.next[0] += task.period;
+            if (task.next > tick || !tasks.contains(task)) continue;
+            if (task.period > 0) task.next += task.period;
             else tasks.remove(task);
             try {
                 task.runnable.run();
             } catch (RuntimeException ex) {
-                task.plugin.getLogger().log(Level.WARNING, "Task #" + task.getTaskId + " for " + task.plugin.getName() + " generated an exception", ex);
+                task.plugin.getLogger().log(Level.WARNING, "Task #" + task.id + " for " + task.plugin.getName() + " generated an exception", ex);
             }
         }
     }
