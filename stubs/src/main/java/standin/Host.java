@@ -1,6 +1,6 @@
 // Stand-in for the Paper server: the server program. It loads plugin jars the way a server does (plugin.yml,
-// its own class loader), offers "Vault" with an in-memory economy, runs a script of actions (one a line,
-// '#' starts a comment) and prints what players see and what the server logs.
+// its own class loader, which also finds the other plugins' classes), offers "Vault" with an in-memory economy,
+// runs a script of actions (one a line, '#' starts a comment) and prints what players see and what the server logs.
 // Usage: java -jar stubs-1.4-server.jar SERVER_FOLDER PLUGIN.jar... < script
 package standin;
 
@@ -88,14 +88,42 @@ public final class Host {
         }
         Host host = new Host(new File(args[0]));
         host.server.echo = true;
+        List<PluginLoader> loaders = new ArrayList<>();
         for (String jar : Arrays.copyOfRange(args, 1, args.length)) {
-            host.load(new URLClassLoader(new URL[] {new File(jar).toURI().toURL()}, Host.class.getClassLoader()));
+            loaders.add(new PluginLoader(new File(jar).toURI().toURL(), loaders));
+            host.load(loaders.get(loaders.size() - 1));
         }
         host.enable();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && host.run(line); ) { }
         host.stop();
         System.exit(0);
+    }
+
+    /** A plugin jar's class loader: a class its jar lacks is looked up in the other plugins' jars; resources stay its own. */
+    private static final class PluginLoader extends URLClassLoader {
+        private final List<PluginLoader> all;
+
+        PluginLoader(URL jar, List<PluginLoader> all) {
+            super(new URL[] {jar}, Host.class.getClassLoader());
+            this.all = all;
+        }
+
+        @Override protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return super.findClass(name);
+            } catch (ClassNotFoundException missing) {
+                for (PluginLoader other : all) {
+                    if (other != this) try { return other.own(name); } catch (ClassNotFoundException ignored) { }
+                }
+                throw missing;
+            }
+        }
+
+        private synchronized Class<?> own(String name) throws ClassNotFoundException {
+            Class<?> loaded = findLoadedClass(name);
+            return loaded != null ? loaded : super.findClass(name);
+        }
     }
 
     /** Loads the plugin whose plugin.yml this class loader holds: its main class, commands and logger. */

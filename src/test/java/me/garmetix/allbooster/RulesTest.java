@@ -129,26 +129,29 @@ class RulesTest extends ServerTest {
         s = start();
         s.run("join Bob");
         Map<String, String> cases = Map.of("Bob drop 1 4", "Ungültige Stufe oder Menge", "Bob drop 0 1", "Ungültige Stufe oder Menge",
-                "Bob drop x 1", "Ungültige Stufe oder Menge", "Bob nope 1 1", "Unbekannter Booster.", "Nobody drop 1 1", "Spieler nicht gefunden.");
+                "Bob drop x 1", "Ungültige Stufe oder Menge", "Bob nope 1 1", "Unbekannter Booster.");
         cases.forEach((args, text) -> {
             List<String> out = s.run("console /booster give " + args);
             assertTrue(out.stream().anyMatch(l -> l.startsWith("[console] [AllBooster] " + text)), args + out);
             assertTrue(out.contains("[AllBooster] [AdminLog] CONSOLE Fehler bei: /booster give " + args), args + out);
         });
         assertNull(s.player("Bob").getInventory().getItem(0));
+        assertEquals(List.of("[console] [AllBooster] Spieler nicht gefunden."), s.run("console /booster give Nobody drop 1 1"));
+        s.stop();
+        assertEquals(4, Files.readAllLines(s.file("logs/admin.log").toPath()).size());
     }
 
     @Test
     void logsClampAmountAndRejectNonNumbers() throws Exception {
         s = start();
-        s.run(Collections.nCopies(60, "console /booster give Bob drop 1 1").toArray(String[]::new));
+        s.run(Collections.nCopies(60, "console /booster give Bob drop 1 9").toArray(String[]::new));
         s.stop();
         s = start();
         s.run("join Alex op");
         List<String> one = s.run("as Alex /booster logs 0");
         assertEquals(2, one.size());
         assertEquals("[Alex] --- Letzte 1 Log-Einträge ---", one.get(0));
-        assertTrue(one.get(1).endsWith("CONSOLE Fehler bei: /booster give Bob drop 1 1"), one.toString());
+        assertTrue(one.get(1).endsWith("CONSOLE Fehler bei: /booster give Bob drop 1 9"), one.toString());
         List<String> max = s.run("as Alex /booster logs 100");
         assertEquals("[Alex] --- Letzte 50 Log-Einträge ---", max.get(0));
         assertEquals(51, max.size());

@@ -233,7 +233,6 @@ public final class BoosterCommand implements CommandExecutor, TabCompleter {
             Player player = Bukkit.getPlayerExact(args[1]);
             if (player == null) {
                 plugin.lang().send(sender, "player-not-found");
-                logAdminError(sender, String.join(" ", args));
                 return;
             }
             deliver(player, type, amount, level);
