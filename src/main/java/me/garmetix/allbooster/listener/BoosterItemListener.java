@@ -25,11 +25,9 @@ public final class BoosterItemListener implements Listener {
      */
     @EventHandler
     public void onUse(PlayerInteractEvent event) {
-        if (event.getHand() != EquipmentSlot.HAND) return;
-        if (event.getAction() != Action.RIGHT_CLICK_AIR && event.getAction() != Action.RIGHT_CLICK_BLOCK) return;
+        ItemStack item = rightClickedBooster(plugin, event, false);
+        if (item == null) return;
         Player player = event.getPlayer();
-        ItemStack item = player.getInventory().getItemInMainHand();
-        if (player.isSneaking() || !plugin.items().isBooster(item)) return;
         event.setCancelled(true);
         BoosterType type = plugin.items().type(item);
         int level = plugin.items().level(item);
@@ -40,5 +38,16 @@ public final class BoosterItemListener implements Listener {
         item.setAmount(item.getAmount() - 1);
         player.getInventory().setItemInMainHand(item);
         plugin.stored().showActivationTitle(player, type, level);
+    }
+
+    /**
+     * The booster item in the main hand of a right-click (air or block) by a player whose sneaking
+     * is as given; null for any other click.
+     */
+    static ItemStack rightClickedBooster(AllBooster plugin, PlayerInteractEvent event, boolean sneaking) {
+        if (event.getHand() != EquipmentSlot.HAND) return null;
+        if (event.getAction() != Action.RIGHT_CLICK_AIR && event.getAction() != Action.RIGHT_CLICK_BLOCK) return null;
+        ItemStack item = event.getPlayer().getInventory().getItemInMainHand();
+        return event.getPlayer().isSneaking() == sneaking && plugin.items().isBooster(item) ? item : null;
     }
 }

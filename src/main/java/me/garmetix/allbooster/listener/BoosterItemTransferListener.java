@@ -8,9 +8,7 @@ import me.garmetix.allbooster.booster.BoosterType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
-import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 public final class BoosterItemTransferListener implements Listener {
@@ -26,11 +24,9 @@ public final class BoosterItemTransferListener implements Listener {
      */
     @EventHandler
     public void onSneakUse(PlayerInteractEvent event) {
-        if (event.getHand() != EquipmentSlot.HAND) return;
-        if (event.getAction() != Action.RIGHT_CLICK_AIR && event.getAction() != Action.RIGHT_CLICK_BLOCK) return;
+        ItemStack item = BoosterItemListener.rightClickedBooster(plugin, event, true);
+        if (item == null) return;
         Player player = event.getPlayer();
-        ItemStack item = player.getInventory().getItemInMainHand();
-        if (!player.isSneaking() || !plugin.items().isBooster(item)) return;
         event.setCancelled(true);
         BoosterType type = plugin.items().type(item);
         int level = plugin.items().level(item);
