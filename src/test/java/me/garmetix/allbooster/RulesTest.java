@@ -217,6 +217,16 @@ class RulesTest extends ServerTest {
     }
 
     @Test
+    void configUpdaterLeavesUnreadableConfig() throws Exception {
+        start().stop();
+        edit("config.yml", "stay-ticks: 60", "stay-ticks: [60");
+        String broken = Files.readString(new File(folder, "plugins/AllBooster/config.yml").toPath());
+        s = start();
+        assertEquals(broken, Files.readString(s.file("config.yml").toPath()));
+        assertFalse(s.file("backups").exists());
+    }
+
+    @Test
     void permissionsFileModes() throws Exception {
         s = start();
         edit("permissions.yml", "allbooster.stats: 'op'", "allbooster.stats: true");

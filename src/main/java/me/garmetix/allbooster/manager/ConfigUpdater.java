@@ -13,6 +13,7 @@ import java.time.format.DateTimeFormatter;
 import me.garmetix.allbooster.AllBooster;
 
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
@@ -29,7 +30,14 @@ public final class ConfigUpdater {
     public static boolean update(AllBooster plugin) {
         File file = new File(plugin.getDataFolder(), "config.yml");
         if (!file.exists()) { plugin.saveDefaultConfig(); return false; }
-        YamlConfiguration current = YamlConfiguration.loadConfiguration(file);
+        YamlConfiguration current = new YamlConfiguration();
+        try {
+            current.load(file);
+        } catch (IOException | InvalidConfigurationException ex) {
+            // A config that cannot be read is left as it is, so its values are not replaced by defaults.
+            plugin.getLogger().warning("Could not read config.yml: " + ex.getMessage());
+            return false;
+        }
         YamlConfiguration defaults;
         try (InputStream input = plugin.getResource("config.yml")) {
             if (input == null) return false;

@@ -293,5 +293,15 @@ public final class DataManager {
             Thread.currentThread().interrupt();
             saveExecutor.shutdownNow();
         }
+        // A worker that had just seen no snapshot cannot re-submit once the executor is shut down,
+        // so a final state still pending is written here.
+        String last = pendingSnapshot.getAndSet(null);
+        if (last != null) {
+            try {
+                writeSnapshot(last);
+            } catch (IOException ex) {
+                plugin.getLogger().warning("Could not save data.yml: " + ex.getMessage());
+            }
+        }
     }
 }

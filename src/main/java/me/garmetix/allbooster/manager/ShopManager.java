@@ -57,10 +57,10 @@ public final class ShopManager implements Listener {
         holder.inventory = inventory;
 
         List<BoosterType> types = plugin.registry().types();
-        // Rows needed for the types plus two spare rows, never below 27. Example: 12 types gives
-        // ((12 + 8) / 9 + 2) * 9 = 36 slots, so the 27-slot inventory is replaced by a 36-slot one
-        // with a fresh holder.
-        int required = Math.max(OVERVIEW_SIZE, ((types.size() + 8) / 9 + 2) * 9);
+        // Rows up to the last type's slot plus one spare row, never below 27. Example: 13 types put
+        // the last one in slot 37, giving (37 / 9 + 2) * 9 = 54 slots, so the 27-slot inventory is
+        // replaced by a 54-slot one with a fresh holder.
+        int required = Math.max(OVERVIEW_SIZE, (overviewSlot(types.size() - 1) / 9 + 2) * 9);
         if (inventory.getSize() != required) {
             holder = new OverviewHolder();
             inventory = Bukkit.createInventory(holder, required,

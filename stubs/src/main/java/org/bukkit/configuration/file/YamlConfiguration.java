@@ -12,6 +12,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
@@ -51,6 +52,15 @@ public class YamlConfiguration extends ConfigurationSection {
             Logger.getLogger("Server").log(Level.SEVERE, "Cannot load configuration from stream", ex);
         }
         return config;
+    }
+
+    public void load(File file) throws IOException, InvalidConfigurationException {
+        String text = Files.readString(file.toPath(), StandardCharsets.UTF_8);
+        try {
+            loadFromString(text);
+        } catch (RuntimeException ex) {
+            throw new InvalidConfigurationException(ex);
+        }
     }
 
     private void loadFromString(String text) {
