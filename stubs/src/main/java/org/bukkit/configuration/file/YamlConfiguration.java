@@ -34,8 +34,8 @@ public class YamlConfiguration extends ConfigurationSection {
         YamlConfiguration config = new YamlConfiguration();
         if (!file.exists()) return config;
         try {
-            config.loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
-        } catch (IOException | RuntimeException ex) {
+            config.load(file);
+        } catch (IOException | InvalidConfigurationException ex) {
             Logger.getLogger("Server").log(Level.SEVERE, "Cannot load " + file, ex);
         }
         return config;
