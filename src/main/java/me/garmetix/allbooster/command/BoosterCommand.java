@@ -1,5 +1,7 @@
 package me.garmetix.allbooster.command;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
@@ -181,7 +183,7 @@ public final class BoosterCommand implements CommandExecutor, TabCompleter {
         BoosterType type;
         // "random" picks uniformly from the registered types at the moment of the command.
         if (args[2].equalsIgnoreCase("random")) {
-            java.util.List<BoosterType> available = plugin.registry().types();
+            List<BoosterType> available = plugin.registry().types();
             if (available.isEmpty()) {
                 plugin.lang().send(sender, "invalid-booster");
                 return;
@@ -267,7 +269,7 @@ public final class BoosterCommand implements CommandExecutor, TabCompleter {
         while (remaining > 0) {
             int stack = Math.min(64, remaining);
             ItemStack item = plugin.items().create(type, level, stack);
-            java.util.Map<Integer, ItemStack> rest = player.getInventory().addItem(item);
+            Map<Integer, ItemStack> rest = player.getInventory().addItem(item);
             for (ItemStack leftover : rest.values()) {
                 player.getWorld().dropItemNaturally(player.getLocation(), leftover);
             }
@@ -337,7 +339,7 @@ public final class BoosterCommand implements CommandExecutor, TabCompleter {
             return;
         }
         String name;
-        java.util.Map<BoosterType, int[]> counts;
+        Map<BoosterType, int[]> counts;
         boolean live;
         // An online player's inventory is counted live and saved as a snapshot. Offline players
         // are later shown that last saved snapshot, and a note marks it as not live.
@@ -423,7 +425,7 @@ public final class BoosterCommand implements CommandExecutor, TabCompleter {
                 return;
             }
         }
-        java.util.List<String> lines = plugin.log().readLast(amount);
+        List<String> lines = plugin.log().readLast(amount);
         if (lines.isEmpty()) {
             plugin.lang().send(sender, "logs-empty");
             return;
@@ -475,40 +477,40 @@ public final class BoosterCommand implements CommandExecutor, TabCompleter {
     }
 
     @Override
-    public java.util.List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        java.util.List<String> typeNames = plugin.registry().types().stream()
+    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
+        List<String> typeNames = plugin.registry().types().stream()
                 .map(t -> t.name().toLowerCase(Locale.ROOT)).toList();
         if (args.length == 1) {
             // Root suggestions list only the English subcommand names, followed by all booster
             // type names in lowercase.
-            java.util.List<String> roots = new java.util.ArrayList<>(java.util.List.of("shop", "bossbar", "list", "all", "give", "stop", "logs", "stats", "check", "reload"));
+            List<String> roots = new ArrayList<>(List.of("shop", "bossbar", "list", "all", "give", "stop", "logs", "stats", "check", "reload"));
             roots.addAll(typeNames);
             return prefix(args[0], roots);
         }
         if (args.length == 2 && (args[0].equalsIgnoreCase("check") || args[0].equalsIgnoreCase("list") || args[0].equalsIgnoreCase("bestand"))) {
-            java.util.List<String> names = new java.util.ArrayList<>();
+            List<String> names = new ArrayList<>();
             Bukkit.getOnlinePlayers().forEach(p -> names.add(p.getName()));
             return prefix(args[1], names);
         }
         if (args.length == 2 && args[0].equalsIgnoreCase("give")) {
-            java.util.List<String> names = new java.util.ArrayList<>(java.util.List.of("all"));
+            List<String> names = new ArrayList<>(List.of("all"));
             Bukkit.getOnlinePlayers().forEach(p -> names.add(p.getName()));
             return prefix(args[1], names);
         }
         if (args.length == 3 && args[0].equalsIgnoreCase("give")) {
-            java.util.List<String> types = new java.util.ArrayList<>(java.util.List.of("random"));
+            List<String> types = new ArrayList<>(List.of("random"));
             types.addAll(typeNames);
             return prefix(args[2], types);
         }
         // The fourth position suggests amounts and the fifth suggests levels.
         if ((args.length == 4 || args.length == 5) && args[0].equalsIgnoreCase("give")) {
-            return prefix(args[args.length - 1], args.length == 4 ? java.util.List.of("1", "2", "3", "5", "10") : java.util.List.of("1", "2", "3"));
+            return prefix(args[args.length - 1], args.length == 4 ? List.of("1", "2", "3", "5", "10") : List.of("1", "2", "3"));
         }
         // After "all" or a type name, only the levels 1 through 3 are offered.
         if (args.length == 2 && (args[0].equalsIgnoreCase("all") || plugin.registry().resolve(args[0]) != null)) {
-            return prefix(args[1], java.util.List.of("1", "2", "3"));
+            return prefix(args[1], List.of("1", "2", "3"));
         }
-        return java.util.List.of();
+        return List.of();
     }
 
     private String display(BoosterType type) {
@@ -518,7 +520,7 @@ public final class BoosterCommand implements CommandExecutor, TabCompleter {
     /**
      * Matching is a case-insensitive prefix check, and an empty input returns every value.
      */
-    private java.util.List<String> prefix(String input, java.util.List<String> values) {
+    private List<String> prefix(String input, List<String> values) {
         String lower = input.toLowerCase(Locale.ROOT);
         return values.stream().filter(v -> v.toLowerCase(Locale.ROOT).startsWith(lower)).toList();
     }
