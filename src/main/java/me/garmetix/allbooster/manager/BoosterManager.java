@@ -22,7 +22,6 @@ import org.bukkit.GameMode;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.entity.Player;
@@ -63,7 +62,7 @@ public final class BoosterManager {
      * booster of the same or a higher level may replace the current one; a lower level may not.
      * FLY always passes because it stacks globally.
      */
-    public boolean canActivate(Player p, BoosterType t, int level) { if (level <1 || level >3) return false; if (!allowed(t, p.getWorld()) && !plugin.permissions().hasAccess(p, "allbooster.reload")) return false; int dur=plugin.getConfig().getInt("boosters."+t+".levels."+level+".duration-seconds",-1), value=plugin.getConfig().getInt("boosters."+t+".levels."+level+".value",-1); if (dur<=0 || value<=0) return false; if (t==BoosterType.FLY) return true; ActiveBooster old=get(p).get(t); return old==null || old.level()<=level || old.level()==level; }
+    public boolean canActivate(Player p, BoosterType t, int level) { if (level <1 || level >3) return false; if (!allowed(t, p.getWorld()) && !plugin.permissions().hasAccess(p, "allbooster.reload")) return false; int dur=plugin.getConfig().getInt("boosters."+t+".levels."+level+".duration-seconds",-1), value=plugin.getConfig().getInt("boosters."+t+".levels."+level+".value",-1); if (dur<=0 || value<=0) return false; if (t==BoosterType.FLY) return true; ActiveBooster old=get(p).get(t); return old==null || old.level()<=level; }
     /**
      * Activating global fly while one is running adds the new duration to the remaining time and
      * keeps the higher level. For example, 120 s left at level 1 plus a level 2 booster of 300 s
@@ -131,7 +130,7 @@ public final class BoosterManager {
      * missing plugin, a missing method or a non-Boolean result counts as not enabled.
      */
     private boolean isEssentialsFlyEnabled(Player p) {
-        Plugin essentials = org.bukkit.Bukkit.getPluginManager().getPlugin("Essentials");
+        Plugin essentials = Bukkit.getPluginManager().getPlugin("Essentials");
         if (essentials == null || !essentials.isEnabled()) return false;
         try {
             Object user = essentials.getClass().getMethod("getUser", Player.class).invoke(essentials, p);
@@ -221,7 +220,7 @@ public final class BoosterManager {
         // remaining time over the configured duration of that level, limited to 0..1; a duration
         // below 1 counts as 1. An extended booster stays at a full bar until its remaining time
         // drops below one duration.
-        List<ActiveBooster> visible=new ArrayList<>(); if(globalFly!=null && !globalFly.expired()) visible.add(globalFly); for(ActiveBooster b:get(p).values()) if(!b.expired()) visible.add(b); if(visible.isEmpty()){removeBar(p); return;} int i=Math.floorMod(barIndex.getOrDefault(p.getUniqueId(),0), visible.size()); ActiveBooster b=visible.get(i); BossBar bar=bars.computeIfAbsent(p.getUniqueId(),u->Bukkit.createBossBar("",bossbarColor(b.type()),BarStyle.SOLID,new BarFlag[0])); String boosterName=plugin.lang().raw("booster-names."+b.type().name().toLowerCase()); String coloredBoosterName=bossbarNameGradient(b.type(), boosterName); String title=plugin.lang().raw("bossbar-format").replace("%booster%",coloredBoosterName).replace("%level%",String.valueOf(b.level())).replace("%time%",format(b.remainingSeconds())).replace("%value%",String.valueOf(b.value())); bar.setColor(bossbarColor(b.type())); bar.setTitle(ColorUtil.bukkit(title)); int max=plugin.getConfig().getInt("boosters."+b.type()+".levels."+b.level()+".duration-seconds",1); bar.setProgress(Math.max(0, Math.min(1, b.remainingSeconds()/(double)Math.max(1,max)))); if(!bar.getPlayers().contains(p)) bar.addPlayer(p); bar.setVisible(true); }
+        List<ActiveBooster> visible=new ArrayList<>(); if(globalFly!=null && !globalFly.expired()) visible.add(globalFly); for(ActiveBooster b:get(p).values()) if(!b.expired()) visible.add(b); if(visible.isEmpty()){removeBar(p); return;} int i=Math.floorMod(barIndex.getOrDefault(p.getUniqueId(),0), visible.size()); ActiveBooster b=visible.get(i); BossBar bar=bars.computeIfAbsent(p.getUniqueId(),u->Bukkit.createBossBar("",bossbarColor(b.type()),BarStyle.SOLID)); String boosterName=plugin.lang().raw("booster-names."+b.type().name().toLowerCase()); String coloredBoosterName=bossbarNameGradient(b.type(), boosterName); String title=plugin.lang().raw("bossbar-format").replace("%booster%",coloredBoosterName).replace("%level%",String.valueOf(b.level())).replace("%time%",format(b.remainingSeconds())).replace("%value%",String.valueOf(b.value())); bar.setColor(bossbarColor(b.type())); bar.setTitle(ColorUtil.bukkit(title)); int max=plugin.getConfig().getInt("boosters."+b.type()+".levels."+b.level()+".duration-seconds",1); bar.setProgress(Math.max(0, Math.min(1, b.remainingSeconds()/(double)Math.max(1,max)))); if(!bar.getPlayers().contains(p)) bar.addPlayer(p); bar.setVisible(true); }
     private String bossbarNameGradient(BoosterType type, String name){ BoosterDefinition def=plugin.registry().definition(type); String start=plugin.getConfig().getString("boosters."+type+".gui-gradient-start", def.gradientStart()); String end=plugin.getConfig().getString("boosters."+type+".gui-gradient-end", def.gradientEnd()); return ColorUtil.gradient(name, start, end, true); }
     /**
      * An unknown colour in the config falls back to the registry default instead of failing.
