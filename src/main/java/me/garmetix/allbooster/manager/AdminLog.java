@@ -63,12 +63,11 @@ public final class AdminLog {
      */
     public void write(String message) {
         if (!plugin.getConfig().getBoolean("Logging.enabled", true)) return;
-        String cleanMessage = message;
         if (plugin.getConfig().getBoolean("Logging.log-to-console", true)) {
-            plugin.getLogger().info("[AdminLog] " + cleanMessage);
+            plugin.getLogger().info("[AdminLog] " + message);
         }
         if (!plugin.getConfig().getBoolean("Logging.log-to-file", true)) return;
-        writer.execute(() -> append(cleanMessage));
+        writer.execute(() -> append(message));
     }
 
     private boolean enabled(String category) {
