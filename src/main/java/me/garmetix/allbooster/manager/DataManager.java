@@ -241,16 +241,7 @@ public final class DataManager {
         if (!saveQueued.compareAndSet(false, true)) return;
         saveExecutor.execute(() -> {
             try {
-                String snapshot;
-                // Drains snapshots one at a time; a snapshot set while a write is in progress is
-                // picked up by the next loop turn, so only the newest state reaches disk.
-                while ((snapshot = pendingSnapshot.getAndSet(null)) != null) {
-                    try {
-                        writeSnapshot(snapshot);
-                    } catch (IOException ex) {
-                        plugin.getLogger().warning("Could not save data.yml: " + ex.getMessage());
-                    }
-                }
+                drainSnapshots();
             } finally {
                 // Clearing the flag and then re-checking closes the race where saveAsync stores a
                 // snapshot after the loop saw null but before the flag was cleared; without the
@@ -259,6 +250,19 @@ public final class DataManager {
                 if (pendingSnapshot.get() != null) startSaveWorker();
             }
         });
+    }
+
+    private void drainSnapshots() {
+        String snapshot;
+        // Drains snapshots one at a time; a snapshot set while a write is in progress is
+        // picked up by the next loop turn, so only the newest state reaches disk.
+        while ((snapshot = pendingSnapshot.getAndSet(null)) != null) {
+            try {
+                writeSnapshot(snapshot);
+            } catch (IOException ex) {
+                plugin.getLogger().warning("Could not save data.yml: " + ex.getMessage());
+            }
+        }
     }
 
     private void writeSnapshot(String snapshot) throws IOException {
@@ -295,13 +299,6 @@ public final class DataManager {
         }
         // A worker that had just seen no snapshot cannot re-submit once the executor is shut down,
         // so a final state still pending is written here.
-        String last = pendingSnapshot.getAndSet(null);
-        if (last != null) {
-            try {
-                writeSnapshot(last);
-            } catch (IOException ex) {
-                plugin.getLogger().warning("Could not save data.yml: " + ex.getMessage());
-            }
-        }
+        drainSnapshots();
     }
 }
